@@ -104,11 +104,8 @@ public class CustomHttpUrlConnection extends HttpConnection
 
 	private HttpURLConnection getHttpURLConnection(String urlString) throws ConnectFailException, ConnectTimeoutException 
 	{
-		// The first connection built is cached in the field and returned for every later call, so
-		// a later urlString is ignored while the field is set.
-		if(httpUrlConn != null)
-			return httpUrlConn;
-
+		// Each call opens its own connection; the field keeps the one in progress for
+		// abortConnection().
 		String getUrl = urlString;	
 		try 
 		{
@@ -227,8 +224,7 @@ public class CustomHttpUrlConnection extends HttpConnection
 	{
 		connectingServer();
 		InputStream is = null;
-		// This local shadows the cached field, so disconnecting it below leaves the field pointing
-		// at the closed connection.
+		// This local shadows the field, which keeps the same connection for abortConnection().
 		HttpURLConnection httpUrlConn = null; 
 
 		try 
@@ -436,13 +432,10 @@ public class CustomHttpUrlConnection extends HttpConnection
 
 	@Override
 	public boolean abortConnection() throws ConnectAbortException {
-		// The connection is disconnected only when isConnectionAborted already reports true;
-		// otherwise nothing changes and false is returned.
-		if(isConnectionAborted())
+		if(isConnectionAbortable())
 		{
 			setConnectionAborted(true);
 			
-			// Clearing the field makes the next getHttpURLConnection call open a fresh connection.
 			if (httpUrlConn != null)
 			{
 				httpUrlConn.disconnect();
