@@ -97,7 +97,7 @@ public class ConnectionTest {
 	}
 
 	private static void echo(HttpExchange exchange) throws IOException {
-		String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String reply = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery()
 				+ "#" + URLDecoder.decode(body, "UTF-8");
 		byte[] data = reply.getBytes(StandardCharsets.UTF_8);
@@ -105,12 +105,6 @@ public class ConnectionTest {
 		exchange.sendResponseHeaders(200, data.length);
 		exchange.getResponseBody().write(data);
 		exchange.close();
-	}
-
-	private static byte[] readAll(InputStream is) throws IOException {
-		byte[] data = is.readAllBytes();
-		is.close();
-		return data;
 	}
 
 	private static String text(byte[] data) {
