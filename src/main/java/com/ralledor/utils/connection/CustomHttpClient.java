@@ -186,25 +186,25 @@ public class CustomHttpClient extends HttpConnection {
 
 					@Override
 					public boolean verify(String arg0, SSLSession arg1) {
-						return true;
+						return SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(arg0, arg1);
 					}
 
 					@Override
 					public void verify(String host, String[] cns,
 							String[] subjectAlts) throws SSLException {
-						
+						SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, cns, subjectAlts);
 					}
 
 					@Override
 					public void verify(String host, X509Certificate cert)
 							throws SSLException {
-						
+						SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, cert);
 					}
 
 					@Override
 					public void verify(String host, SSLSocket ssl)
 							throws IOException {
-						
+						SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, ssl);
 					}});
 				//2、注册http https端口监听
 				Scheme sch = new Scheme("https", socketFactory, 443);

@@ -338,15 +338,17 @@ public class CustomHttpUrlConnection extends HttpConnection
 			}
 			
 
-			// Any exception in this try, including the connect and send failures thrown above, is
-			// rethrown as ReceiveTimeoutException by the outer catch.
 			recvingData(new Progress());// 接收请求的进度,向观察者发送通知
 
 			return getResponseData(urlString, httpUrlConn, is);
 		} 
+		catch (ConnectFailException | ConnectTimeoutException | FileIOException | SendTimeoutException e) 
+		{
+			throw e;
+		}
 		catch (Exception e) 
 		{
-			// 以上任何异常均作为接收超时抛出
+			// 以上其余异常均作为接收超时抛出
 			e.printStackTrace();
 			throw new ReceiveTimeoutException("数据接收超时");
 		} 

@@ -29,9 +29,9 @@ public class DownloadHttpUrlConnection extends CustomHttpUrlConnection {
 	@Override
 	protected byte[] getResponseData(String url, HttpURLConnection httpURLConnection, InputStream is) throws FileIOException, ConnectTimeoutException, ConnectFailException, ReceiveFailException, SendFailException, SendTimeoutException, ReceiveTimeoutException 
 	{
-		// This returns the saved file's path as bytes; if writeFile returns null, getBytes throws
-		// NullPointerException.
-		return writeFile(url, httpURLConnection, is).getBytes();
+		// This returns the saved file's path as bytes, or null when writeFile returns null (a status other than 200).
+		String path = writeFile(url, httpURLConnection, is);
+		return path != null ? path.getBytes() : null;
 	}
 
 	private String writeFile(String url, HttpURLConnection httpURLConnection, InputStream is)
@@ -68,9 +68,7 @@ public class DownloadHttpUrlConnection extends CustomHttpUrlConnection {
 	            return file != null ? file.getAbsolutePath() : "";
             } catch (IOException e) {
 	            e.printStackTrace();
-		        // Read and write IOExceptions here are reported as a connect timeout, not a
-		        // receive failure.
-		        throw new ConnectTimeoutException("数据接收超时");
+		        throw new ReceiveTimeoutException("数据接收超时");
             }
 			 
 		} else {

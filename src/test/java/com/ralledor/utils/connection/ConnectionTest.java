@@ -2,6 +2,7 @@ package com.ralledor.utils.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +83,10 @@ public class ConnectionTest {
 		httpServer.createContext("/", ConnectionTest::echo);
 		httpServer.createContext("/missing", exchange -> {
 			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		httpServer.createContext("/empty", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
 			exchange.close();
 		});
 		httpServer.createContext("/slow", exchange -> {
@@ -167,6 +172,7 @@ public class ConnectionTest {
 	public void downloadHttpUrlConnectionSavesTheBody() throws Exception {
 		File file = new File(text(new DownloadHttpUrlConnection(context, 0).get(url + "/d", PAIRS)));
 		assertEquals("GET /d?" + SENT + "#", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		assertNull(new DownloadHttpUrlConnection(context, 0).get(url + "/empty", ""));
 	}
 
 	@Test
@@ -182,7 +188,7 @@ public class ConnectionTest {
 	@Test
 	public void errorStatusReachesTheCallerAsAnException() {
 		assertThrows(ConnectFailException.class, () -> new CustomHttpUrlConnection(context, 0).get(url + "/missing", PAIRS));
-		assertThrows(ReceiveTimeoutException.class, () -> new CustomHttpUrlConnection(context, 1).post(url + "/missing", PAIRS));
+		assertThrows(ConnectFailException.class, () -> new CustomHttpUrlConnection(context, 1).post(url + "/missing", PAIRS));
 		assertThrows(SendFailException.class, () -> new CustomHttpClient(context, 0).get(url + "/missing", PAIRS));
 	}
 
@@ -235,6 +241,11 @@ public class ConnectionTest {
 				assertEquals("GET /a?" + SENT + "#", text(conn.get(httpsUrl + "/a", PAIRS)));
 				assertEquals("GET /b?n=2#", text(conn.get(httpsUrl + "/b", "?n=2")));
 			}
+			CustomHttpClient otherHost = new CustomHttpClient(context, 0);
+			try (InputStream is = new FileInputStream(store)) {
+				otherHost.setKeyStore(is, "secret");
+			}
+			assertThrows(SendFailException.class, () -> otherHost.get(httpsUrl.replace("127.0.0.1", "localhost") + "/a", PAIRS));
 		} finally {
 			https.stop(0);
 		}
