@@ -29,7 +29,8 @@ public class DownloadHttpUrlConnection extends CustomHttpUrlConnection {
 	@Override
 	protected byte[] getResponseData(String url, HttpURLConnection httpURLConnection, InputStream is) throws FileIOException, ConnectTimeoutException, ConnectFailException, ReceiveFailException, SendFailException, SendTimeoutException, ReceiveTimeoutException 
 	{
-		// This returns the saved file's path as bytes, or null when writeFile returns null (a status other than 200).
+		// This returns the saved file's path as bytes, or null when writeFile returns null (a status
+		// other than 200).
 		String path = writeFile(url, httpURLConnection, is);
 		return path != null ? path.getBytes() : null;
 	}
