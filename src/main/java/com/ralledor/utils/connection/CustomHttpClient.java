@@ -72,7 +72,7 @@ public class CustomHttpClient extends HttpConnection {
 	private final static String TAG="CustomHttpClient";
 	 protected static final String CHARSET="UTF-8";
 	
-	private HttpClient customerHttpClient;
+	private HttpClient customHttpClient;
 	private HttpGet httpRequest;
 	private HttpPost request;
 	
@@ -88,7 +88,7 @@ public class CustomHttpClient extends HttpConnection {
 			ReceiveTimeoutException, FileIOException, ReceiveFailException,
 			SendFailException, SendTimeoutException, ConnectAbortException {
 		try {
-			UrlEncodedFormEntity entity=new UrlEncodedFormEntity(HttpDataUtil.maktHttpPostData(sendDataPairs), CHARSET);
+			UrlEncodedFormEntity entity=new UrlEncodedFormEntity(HttpDataUtil.makeHttpPostData(sendDataPairs), CHARSET);
 			return httpPost(URL, entity);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -157,8 +157,8 @@ public class CustomHttpClient extends HttpConnection {
 	
 
 	protected synchronized HttpClient getClient() throws ConnectFailException  {
-		if(customerHttpClient!=null){
-			return customerHttpClient;
+		if(customHttpClient!=null){
+			return customHttpClient;
 		}
 		//创建HttpParams以用来设置HTTP参数（这一部分不是必需的）
 		HttpParams params = new BasicHttpParams();
@@ -209,7 +209,7 @@ public class CustomHttpClient extends HttpConnection {
 				//2、注册http https端口监听
 				Scheme sch = new Scheme("https", socketFactory, 443);
 				DefaultHttpClient mHttpClient = new DefaultHttpClient(params);
-				customerHttpClient=mHttpClient;
+				customHttpClient=mHttpClient;
 				mHttpClient.getConnectionManager().getSchemeRegistry().register(sch);
 			}else{
 				KeyStore trustStore  = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -221,9 +221,9 @@ public class CustomHttpClient extends HttpConnection {
 				schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 				schemeRegistry.register(new Scheme("https", sf, 443));
 				ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
-				customerHttpClient=new DefaultHttpClient(ccm, params);
+				customHttpClient=new DefaultHttpClient(ccm, params);
 			}
-			return customerHttpClient;
+			return customHttpClient;
 		} catch (KeyManagementException e) {
 			e.printStackTrace();
 			throw new ConnectFailException("服务器连接失败");
@@ -270,8 +270,8 @@ public class CustomHttpClient extends HttpConnection {
 	    }  
 	
 	public void shutdownHttpClient(){
-		if(customerHttpClient!=null && customerHttpClient.getConnectionManager()!=null){
-			customerHttpClient.getConnectionManager().shutdown();
+		if(customHttpClient!=null && customHttpClient.getConnectionManager()!=null){
+			customHttpClient.getConnectionManager().shutdown();
 		}
 	}
 	

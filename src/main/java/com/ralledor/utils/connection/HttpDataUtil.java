@@ -28,7 +28,7 @@ public class HttpDataUtil {
 	/**
 	 * @return 供UrlEncodedFormEntity使用的参数列表
 	 */
-	public static List<NameValuePair> maktHttpPostData(List<Pair<String, String>> sendDataPairs) {
+	public static List<NameValuePair> makeHttpPostData(List<Pair<String, String>> sendDataPairs) {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		for (Pair<String, String> pair : sendDataPairs) {
 			list.add(new BasicNameValuePair(pair.first, pair.second));
