@@ -208,9 +208,8 @@ public class CustomHttpClient extends HttpConnection {
 					}});
 				//2、注册http https端口监听
 				Scheme sch = new Scheme("https", socketFactory, 443);
-				DefaultHttpClient mHttpClient = new DefaultHttpClient(params);
-				customHttpClient=mHttpClient;
-				mHttpClient.getConnectionManager().getSchemeRegistry().register(sch);
+				customHttpClient=new DefaultHttpClient(params);
+				customHttpClient.getConnectionManager().getSchemeRegistry().register(sch);
 			}else{
 				KeyStore trustStore  = KeyStore.getInstance(KeyStore.getDefaultType());
 				trustStore.load(null, null);
@@ -296,7 +295,6 @@ public class CustomHttpClient extends HttpConnection {
 		
 		recvingData(new Progress());
 		HttpEntity resEntity = response.getEntity();
-		Log.getCanPrintDebugMsg();
 		InputStream is = null;
 		try {
 			is = resEntity.getContent();
@@ -340,12 +338,11 @@ public class CustomHttpClient extends HttpConnection {
 	ConnectAbortException {
 		connectingServer();
 					
-		final String getUrl = URL;
 	       // 获取HttpRequset的对象
 		if(Log.getCanPrintDebugMsg()){
-			Log.w("HttpSender", "服务器地址：" + getUrl);
+			Log.w("HttpSender", "服务器地址：" + URL);
 		}
-			httpRequest = new HttpGet(getUrl);
+			httpRequest = new HttpGet(URL);
 	
 		
 		try {

@@ -106,10 +106,9 @@ public class CustomHttpUrlConnection extends HttpConnection
 	{
 		// Each call opens its own connection; the field keeps the one in progress for
 		// abortConnection().
-		String getUrl = urlString;	
 		try 
 		{
-			URL url = new URL(getUrl);
+			URL url = new URL(urlString);
 			
 			// A key store stream selects client-certificate TLS; otherwise HTTPS uses the
 			// platform's default trust store.
@@ -124,8 +123,7 @@ public class CustomHttpUrlConnection extends HttpConnection
 				{
 					context = SSLContext.getInstance(getClientAgreement());
 					TrustManagerFactory tmf = TrustManagerFactory.getInstance(getClientTrustManager());
-					KeyManagerFactory km = null;
-					km = KeyManagerFactory.getInstance(getClientKeyManager());
+					KeyManagerFactory km = KeyManagerFactory.getInstance(getClientKeyManager());
 					tks = KeyStore.getInstance(getKeyStoreType());
 					// The same key store and password feed both the key managers and the trust
 					// managers, so the store must hold the client key and the trusted server
@@ -229,17 +227,16 @@ public class CustomHttpUrlConnection extends HttpConnection
 
 		try 
 		{
-			String getUrl = urlString;
 			if(Log.getCanPrintDebugMsg())
 				Log.i("Linyt", "=====getHttpData URL:" + urlString);
 			
 			@SuppressWarnings("unused")
-			URL url = new URL(getUrl);
+			URL url = new URL(urlString);
 			// When sendingData returns false, checkAbortedOnConnecting is called before
 			// connecting.
 			if (!sendingData(new Progress()))// 发送请求的进度,向观察者发送通知
 				checkAbortedOnConnecting();
-			httpUrlConn = getHttpURLConnection(getUrl);
+			httpUrlConn = getHttpURLConnection(urlString);
 			httpUrlConn.setRequestProperty("Accept-Encoding", "identity");  
 			
 			// The stream is passed by value, so the local is stays null and the finally block
@@ -285,11 +282,10 @@ public class CustomHttpUrlConnection extends HttpConnection
 		{
 			try 
 			{
-				String getUrl = urlString;
-				Log.w("HttpSender", "HttpUrl post服务器地址："+ getUrl);
+				Log.w("HttpSender", "HttpUrl post服务器地址："+ urlString);
 				@SuppressWarnings("unused")
-				URL url = new URL(getUrl);
-				httpUrlConn = getHttpURLConnection(getUrl);
+				URL url = new URL(urlString);
+				httpUrlConn = getHttpURLConnection(urlString);
 				httpUrlConn.setDoOutput(true);
 				httpUrlConn.setDoInput(true);
 				httpUrlConn.setRequestMethod("POST");
