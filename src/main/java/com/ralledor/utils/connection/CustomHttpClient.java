@@ -39,6 +39,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
@@ -289,7 +290,7 @@ public class CustomHttpClient extends HttpConnection {
 			ReceiveFailException, ReceiveTimeoutException,
 			SendFailException, SendTimeoutException {
 		int statusCode=response.getStatusLine().getStatusCode();
-		if(statusCode!=200){
+		if(statusCode!=HttpStatus.SC_OK){
 			StatusCode.getErrorMessage(statusCode);
 		}
 		

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * 文件下载请求发送类
@@ -36,7 +37,7 @@ public class DownloadHttpClient extends CustomHttpClient {
 	private String writeFile(String url,HttpResponse hres) throws ConnectFailException, FileIOException, ReceiveFailException, ReceiveTimeoutException, SendFailException, SendTimeoutException	
 	{	
 		int rc = hres.getStatusLine().getStatusCode();
-		if (rc != 200) 
+		if (rc != HttpStatus.SC_OK) 
 		{
 			// Execution continues to read the entity even when the status is not 200, unless
 			// getErrorMessage throws.
